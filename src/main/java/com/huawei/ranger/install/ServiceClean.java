@@ -27,10 +27,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ServiceClean {
 
-    /**
-     * Logs under ServiceCreater's name, so messages from this class appear under that logger.
-     */
-    private static final Logger LOG = LoggerFactory.getLogger(ServiceCreater.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ServiceClean.class);
 
     private static final int RESPONSE_OK = 200;
 

@@ -19,10 +19,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CDLPolicyRefresher extends BasePolicyRefesher {
 
-    /**
-     * This logger is registered under KafkaPolicyRefresher's name, not this class.
-     */
-    private static final Logger LOG = LoggerFactory.getLogger(KafkaPolicyRefresher.class);
+    private static final Logger LOG = LoggerFactory.getLogger(CDLPolicyRefresher.class);
 
     private static final String SERVICE_TYPE = "cdl";
     private static final String DEFAULT_POLICY_NAME_FOR_JOB = "all - job";
