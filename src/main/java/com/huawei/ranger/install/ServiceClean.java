@@ -67,8 +67,8 @@ public class ServiceClean {
             String confPath = System.getProperty(CONF_PATH_ALIAS, "");
             String username = System.getProperty(PRINCIPAL_ALIAS, "");
             String keytab = System.getProperty(KEYTAB_ALIAS, "");
-            // The type only decides whether Basic auth is added; the Kerberos login in
-            // cleanRangerService happens whatever it is.
+            // Only "kerberos" (any case) logs in from the keytab; any other value sends the
+            // request with Basic auth alone.
             authenticationType = System.getProperty(AUTHENTICATION_TYPE, "simple");
             // All three values are needed even in simple mode, because the keytab path is also the
             // source of the Basic auth password.
@@ -118,6 +118,10 @@ public class ServiceClean {
             throws IOException, InterruptedException {
         JSONObject postJson = ServiceRestUtil.getServicePostJson(confPath);
         String serviceName = postJson.getString("name");
+        if (!AUTH_KERBEROS.equalsIgnoreCase(authenticationType)) {
+            cleanService(url, serviceName, buildClient(username, keytab, url));
+            return;
+        }
 
         Configuration conf = new Configuration();
         conf.set("hadoop.security.authentication", "Kerberos");

@@ -81,8 +81,8 @@ public class ServiceCreater {
             confPath = System.getProperty(CONF_PATH_ALIAS, "");
             username = System.getProperty(PRINCIPAL_ALIAS, "");
             keytab = System.getProperty(KEYTAB_ALIAS, "");
-            // Unlike ServiceClean, only "kerberos" (any case) triggers a keytab login here; any
-            // other value goes through Basic auth.
+            // As in ServiceClean, only "kerberos" (any case) triggers a keytab login; any other
+            // value goes through Basic auth.
             authenticationType = System.getProperty(AUTHENTICATION_TYPE, "simple");
 
             if (StringUtil.isEmpty(username) || StringUtil.isEmpty(keytab) || StringUtil.isEmpty(confPath)) {
