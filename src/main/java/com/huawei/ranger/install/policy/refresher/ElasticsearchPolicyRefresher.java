@@ -198,17 +198,17 @@ public class ElasticsearchPolicyRefresher extends BasePolicyRefesher {
     }
 
     /**
-     * Unlike startRefreshPolicy, init is not called here, so defaultGroup stays "elasticsearch"
-     * whatever the service name is. A wrong argument count returns rather than exiting with status
-     * 1.
+     * As in startRefreshPolicy, init gives the lower-cased service name as the group. A wrong
+     * argument count exits with status 1.
      */
     public static void main(String[] args) {
         if (args.length != 4) {
             LOG.error("Do policy refresh failed, count of args is not 4");
-            return;
+            System.exit(1);
         }
         LOG.info("start connect");
         ElasticsearchPolicyRefresher refresher = new ElasticsearchPolicyRefresher();
+        refresher.init(args[0]);
         refreshPolicies(refresher, args[0], args[1], args[2], args[3]);
     }
 }
