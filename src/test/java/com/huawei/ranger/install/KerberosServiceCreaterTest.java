@@ -1,6 +1,7 @@
 package com.huawei.ranger.install;
 
 import static com.huawei.ranger.install.ProgramRunner.PRINCIPAL;
+import static com.huawei.ranger.install.ProgramRunner.describePolicies;
 import static com.huawei.ranger.install.ProgramRunner.run;
 import static com.huawei.ranger.install.ProgramRunner.serviceFile;
 import static com.huawei.ranger.install.ProgramRunner.settings;
@@ -9,13 +10,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TreeSet;
 
 import org.apache.hadoop.minikdc.MiniKdc;
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -41,7 +39,7 @@ public class KerberosServiceCreaterTest {
     public String type;
 
     /**
-     * Each policy as "name|resource=value,...|group,...", in the order they were posted.
+     * The policies of the type, as ProgramRunner.describePolicies gives them.
      */
     @Parameter(1)
     public List<String> expected;
@@ -86,20 +84,6 @@ public class KerberosServiceCreaterTest {
         run(settings(xml, PRINCIPAL, keytab, kdc, "http://localhost:" + admin.getPort()), ServiceCreater.class);
 
         assertNotNull(admin.getService(name));
-        List<String> policies = new ArrayList<>();
-        for (JSONObject policy : admin.getPolicies(name).values()) {
-            List<String> resources = new ArrayList<>();
-            JSONObject resourceMap = policy.getJSONObject("resources");
-            for (String resource : new TreeSet<>(resourceMap.keySet())) {
-                String values = resourceMap.getJSONObject(resource).getJSONArray("values").join(",");
-                resources.add(resource + "=" + values.replace("\"", ""));
-            }
-            List<String> groups = new ArrayList<>();
-            for (Object item : policy.getJSONArray("policyItems")) {
-                groups.add(((JSONObject) item).getJSONArray("groups").join(",").replace("\"", ""));
-            }
-            policies.add(policy.getString("name") + "|" + String.join(",", resources) + "|" + String.join(",", groups));
-        }
-        assertEquals(expected, policies);
+        assertEquals(expected, describePolicies(admin, name));
     }
 }

@@ -11,9 +11,13 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.hadoop.minikdc.MiniKdc;
+import org.json.JSONObject;
+
+import standin.RangerAdminStandIn;
 
 /**
  * Starts the programs as their users do: each main in a child JVM on this classpath.
@@ -78,6 +82,28 @@ public final class ProgramRunner {
         File file = new File(dir, name + ".xml");
         Files.write(file.toPath(), xml.append("</configuration>").toString().getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    /**
+     * The policies the stand-in holds for the service, in the order they were posted, each as
+     * "name|resource=value,...|group,...".
+     */
+    public static List<String> describePolicies(RangerAdminStandIn admin, String service) {
+        List<String> policies = new ArrayList<>();
+        for (JSONObject policy : admin.getPolicies(service).values()) {
+            List<String> resources = new ArrayList<>();
+            JSONObject resourceMap = policy.getJSONObject("resources");
+            for (String resource : new TreeSet<>(resourceMap.keySet())) {
+                String values = resourceMap.getJSONObject(resource).getJSONArray("values").join(",");
+                resources.add(resource + "=" + values.replace("\"", ""));
+            }
+            List<String> groups = new ArrayList<>();
+            for (Object item : policy.getJSONArray("policyItems")) {
+                groups.add(((JSONObject) item).getJSONArray("groups").join(",").replace("\"", ""));
+            }
+            policies.add(policy.getString("name") + "|" + String.join(",", resources) + "|" + String.join(",", groups));
+        }
+        return policies;
     }
 
     /**
