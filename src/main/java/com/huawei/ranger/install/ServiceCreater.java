@@ -96,13 +96,11 @@ public class ServiceCreater {
                 return;
             }
             List<String> urlList = StringUtil.getURLs(urls);
-            // Stops at the first node that was reachable, whether or not the create worked. Post
-            // failures are only logged and never move on to the next URL.
+            // Stops at the first node that was reachable. A failed create throws and never moves on
+            // to the next URL.
             for (String url : urlList) {
                 LOG.info("Start initialize Ranger service and policy.");
                 insertRangerService(url);
-                // Main never calls System.exit, so the process exit status doesn't show whether
-                // setup worked.
                 if (!isConnectionRefused) {
                     LOG.info("Initialize Ranger service and policy finished.");
                     return;
@@ -110,10 +108,14 @@ public class ServiceCreater {
                     LOG.warn("Connection refused for {}, try another node again..", url);
                 }
             }
+            // Reached when the list is empty or every node refused the connection.
+            LOG.error("Failed to initialize Ranger service and policy on every node, exit ...");
+            System.exit(1);
         } catch (Exception e) {
             // Any exception, including one from the first URL, ends the whole loop without trying
-            // the other nodes.
+            // the other nodes, with exit status 1.
             LOG.error("Error happened:" + e.getMessage(), e);
+            System.exit(1);
         }
     }
 
@@ -191,6 +193,7 @@ public class ServiceCreater {
             response = webResource.accept(MediaType.APPLICATION_JSON)
                     .get(ClientResponse.class);
             isExist = (response.getStatus() == RESPONSE_OK);
+            response.close();
             isConnectionRefused = false;
         } catch (ClientHandlerException ce) {
             logResponse(response, ce);
@@ -204,14 +207,18 @@ public class ServiceCreater {
     }
 
     /**
-     * The reply status is not checked. A 4xx or 5xx reply without an exception goes unreported.
+     * Only a 200 reply counts as success; any other reply or an exception is logged and gives false.
      */
-    private static void post(String url, JSONObject jsonObject, Client client) {
+    private static boolean post(String url, JSONObject jsonObject, Client client) {
         ClientResponse response = null;
         try {
             WebResource webResource = client.resource(url);
             response = webResource.accept(MediaType.APPLICATION_JSON)
                     .type(MediaType.APPLICATION_JSON).post(ClientResponse.class, jsonObject.toString());
+            if (response.getStatus() == RESPONSE_OK) {
+                return true;
+            }
+            LOG.error("Post error:" + response.getStatus() + " " + response.getEntity(String.class));
         } catch (Exception e) {
             if (response != null) {
                 // Reading the body here only happens if response was set before the throw.
@@ -220,6 +227,7 @@ public class ServiceCreater {
             }
             logResponse(response, e);
         }
+        return false;
     }
 
     private static void logResponse(ClientResponse response, Exception e) {
@@ -229,9 +237,11 @@ public class ServiceCreater {
         }
     }
 
-    private static void postService(JSONObject jsonObject, String hosturl, Client client) {
+    private static void postService(JSONObject jsonObject, String hosturl, Client client) throws IOException {
         String url = hosturl + "/service/public/v2/api/service";
-        post(url, jsonObject, client);
+        if (!post(url, jsonObject, client)) {
+            throw new IOException("Failed to create service " + jsonObject.getString("name") + " with " + hosturl);
+        }
     }
 
     private static void refreshPolicy(JSONObject jsonObject,

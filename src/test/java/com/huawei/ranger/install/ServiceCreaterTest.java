@@ -31,7 +31,7 @@ public class ServiceCreaterTest {
     }
 
     @Test
-    public void simpleModeCreatesWithBasicAuthPastARefusedUrlAndLeavesAnExistingService() throws Exception {
+    public void simpleModeCreatesWithBasicAuthPastARefusedUrlFailsOnARefusedCreateAndLeavesAnExistingService() throws Exception {
         admin = new RangerAdminStandIn(0, "admin", "secret", false);
         File password = folder.newFile("password");
         Files.write(password.toPath(), "secret\n".getBytes(StandardCharsets.UTF_8));
@@ -41,6 +41,9 @@ public class ServiceCreaterTest {
 
         assertEquals(0, run(settings(xml, "admin", "", null, urls), ServiceCreater.class));
         assertNull(admin.getService("hbase-1"));
+        File wrong = folder.newFile("wrong");
+        Files.write(wrong.toPath(), "other".getBytes(StandardCharsets.UTF_8));
+        assertEquals(1, run(settings(xml, "admin", wrong.getPath(), null, urls), ServiceCreater.class));
 
         assertEquals(0, run(settings(xml, "admin", password.getPath(), null, urls), ServiceCreater.class));
         JSONObject service = admin.getService("hbase-1");
