@@ -152,11 +152,13 @@ public class ServiceClean {
             if (response.getStatus() == RESPONSE_OK || response.getStatus() == RESPONSE_OK_WITHOUT_CONTENT) {
                 isDeleted = true;
             }
+            response.close();
         } catch (ClientHandlerException che) {
             logResponse(response, che);
         } catch (Exception exp) {
             logResponse(response, exp);
         }
+        client.destroy();
     }
 
     private static Client buildClient(String username, String keytab, String url) {
