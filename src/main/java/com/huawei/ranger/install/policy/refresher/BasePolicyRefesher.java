@@ -200,6 +200,7 @@ public abstract class BasePolicyRefesher {
                     LOG.error("Do policy {} refresh failed, response status code is : {}",
                             policyName, response.getStatus());
                 }
+                response.close();
             } else {
                 LOG.error("Do policy {} refresh failed, response is null.", policyName);
             }
