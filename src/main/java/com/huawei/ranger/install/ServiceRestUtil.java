@@ -102,8 +102,9 @@ public class ServiceRestUtil {
         JSONObject newJson = new JSONObject();
 
         // Expects a Hadoop style <configuration><property> file. With exactly one property,
-        // org.json's XML conversion gives an object instead of an array, and getJSONArray throws.
-        JSONArray jsonArray = configJson.getJSONObject("configuration").getJSONArray("property");
+        // org.json's XML conversion gives an object instead of an array, which is wrapped in one.
+        Object property = configJson.getJSONObject("configuration").get("property");
+        JSONArray jsonArray = property instanceof JSONArray ? (JSONArray) property : new JSONArray().put(property);
         int propertyCount = jsonArray.length();
         JSONObject config = new JSONObject();
         newJson.put("configs", config);
@@ -130,10 +131,10 @@ public class ServiceRestUtil {
     }
 
     static JSONObject getServicePostJson(String confPath) throws IOException {
-        // The stream is never closed.
-        InputStream in = new FileInputStream(new File(confPath));
-        String xmlStr = IOUtils.toString(in, "UTF-8");
-        JSONObject xmlJSONObject = XML.toJSONObject(xmlStr);
-        return convertPostJsonStr(xmlJSONObject);
+        try (InputStream in = new FileInputStream(new File(confPath))) {
+            String xmlStr = IOUtils.toString(in, "UTF-8");
+            JSONObject xmlJSONObject = XML.toJSONObject(xmlStr);
+            return convertPostJsonStr(xmlJSONObject);
+        }
     }
 }
