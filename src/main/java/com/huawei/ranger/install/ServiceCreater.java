@@ -124,7 +124,6 @@ public class ServiceCreater {
         if (LOG.isInfoEnabled()) {
             LOG.info("The postjson=" + postJson);
         }
-        final String url1 = url;
         // The client is built before login; in Kerberos mode it gets no Basic auth filter and is
         // then used inside doAs.
         final Client client = buildClient(url);
@@ -139,11 +138,11 @@ public class ServiceCreater {
                 public Object run() throws Exception {
                     // Policies are refreshed only when the service is newly created. An existing
                     // service is left untouched, with no refresh.
-                    if (!isExistService(postJson, url1, client)) {
-                        LOG.info("Start create service with {}", url1);
-                        postService(postJson, url1, client);
-                        LOG.info("Start refresh policy with {}", url1);
-                        refreshPolicy(postJson, url1, client, username, keytab, ugi);
+                    if (!isExistService(postJson, url, client)) {
+                        LOG.info("Start create service with {}", url);
+                        postService(postJson, url, client);
+                        LOG.info("Start refresh policy with {}", url);
+                        refreshPolicy(postJson, url, client, username, keytab, ugi);
                     }
                     return null;
                 }
@@ -151,8 +150,8 @@ public class ServiceCreater {
         } else {
             LOG.info("Running on simple mode.");
             // Simple mode creates the service but never refreshes policies.
-            if (!isExistService(postJson, url1, client)) {
-                LOG.info("Start create service with {}", url1);
+            if (!isExistService(postJson, url, client)) {
+                LOG.info("Start create service with {}", url);
                 postService(postJson, url, client);
             }
         }
