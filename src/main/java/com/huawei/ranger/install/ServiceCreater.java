@@ -246,7 +246,7 @@ public class ServiceCreater {
     private static void refreshPolicy(JSONObject jsonObject,
         String hosturl, Client client, String username, String keytab, UserGroupInformation ugi) {
         String serviceType = jsonObject.getString("type");
-        String serviceNmae = jsonObject.getString("name");
+        String serviceName = jsonObject.getString("name");
         BasePolicyRefesher refresher = null;
         // spark, solr and presto are known types with no refresher; they skip the refresh without
         // the "Unsupported" error.
@@ -291,7 +291,7 @@ public class ServiceCreater {
         if (refresher != null) {
             refresher.setUgi(ugi);
             refresher.setClient(client);
-            refresher.startRefreshPolicy(serviceNmae, username, keytab, hosturl);
+            refresher.startRefreshPolicy(serviceName, username, keytab, hosturl);
         }
     }
 }
