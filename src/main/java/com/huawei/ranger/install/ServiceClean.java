@@ -143,10 +143,10 @@ public class ServiceClean {
      */
     private static void cleanService(String hostUrl, String serviceName, Client client) {
         // The service name is added to the path without URL encoding.
-        String deleUrl = hostUrl + "/service/public/v2/api/service/name/" + serviceName;
+        String deleteUrl = hostUrl + "/service/public/v2/api/service/name/" + serviceName;
         ClientResponse response = null;
         try {
-            WebResource webResource = client.resource(deleUrl);
+            WebResource webResource = client.resource(deleteUrl);
             response = webResource.accept(MediaType.APPLICATION_JSON)
                     .type(MediaType.APPLICATION_JSON).delete(ClientResponse.class);
             if (response.getStatus() == RESPONSE_OK || response.getStatus() == RESPONSE_OK_WITHOUT_CONTENT) {
