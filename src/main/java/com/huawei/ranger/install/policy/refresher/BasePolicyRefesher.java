@@ -45,7 +45,7 @@ public abstract class BasePolicyRefesher {
      * the HTTP client and the Kerberos login.
      */
     private static final Logger LOG = LoggerFactory.getLogger(BasePolicyRefesher.class);
-    private static final String DESPRITION = "Policy for all - path";
+    private static final String DESCRIPTION = "Policy for all - path";
     private static final String POLICY_API = "/service/plugins/policies";
     private static final String PARAM_UPDATE_IF_EXISTS = "updateIfExists";
     private static final String PARAM_MERGE_IF_EXISTS = "mergeIfExists";
@@ -57,7 +57,7 @@ public abstract class BasePolicyRefesher {
      * Shared by all instances. The date pattern fixes how the policy's date fields are written
      * into the JSON body.
      */
-    private static Gson gsonBuilder = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
+    private static Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
     /**
      * Built lazily on the first createPolicy call and then reused for every later policy, unless
      * replaced through setClient.
@@ -109,7 +109,7 @@ public abstract class BasePolicyRefesher {
      */
     private RangerPolicy getRangerPolicy(String service, String name) {
         RangerPolicy policy =
-            new RangerPolicy(service, name, 0, 0, DESPRITION, getResources(name),
+            new RangerPolicy(service, name, 0, 0, DESCRIPTION, getResources(name),
                 getPolicyItems(name), null,
                 getOptions(), null, null, getZoneName(), null, isDenyElse());
         // mark as default policy.
@@ -144,7 +144,7 @@ public abstract class BasePolicyRefesher {
             response =
                 webResource.accept(MediaType.APPLICATION_JSON).type(MediaType.APPLICATION_JSON)
                     .post(ClientResponse.class,
-                        gsonBuilder.toJson(policy));
+                        gson.toJson(policy));
         } else {
             LOG.info("Running on security mode, do login first.");
             Configuration conf = new Configuration();
@@ -167,7 +167,7 @@ public abstract class BasePolicyRefesher {
                     .queryParam(POLICY_NAME_KEY, policy.getName());
                 return webResource.accept(MediaType.APPLICATION_JSON)
                     .type(MediaType.APPLICATION_JSON).post(ClientResponse.class,
-                        gsonBuilder.toJson(policy));
+                        gson.toJson(policy));
             });
         }
         return response;
@@ -188,10 +188,10 @@ public abstract class BasePolicyRefesher {
      * Failures are logged and never thrown, so a caller looping over several policies goes on to
      * the next one after an error. Only status 200 counts as success.
      */
-    protected static void doConnect(BasePolicyRefesher policyRefesher, String service,
+    protected static void doConnect(BasePolicyRefesher policyRefresher, String service,
                                   String policyName, String username, String keytab, String hostnameAndPort) {
         try {
-            ClientResponse response = policyRefesher.createPolicy(service,
+            ClientResponse response = policyRefresher.createPolicy(service,
                     policyName, username, keytab, hostnameAndPort);
             if (null != response) {
                 if (response.getStatus() == Response.Status.OK.getStatusCode()) {
