@@ -56,11 +56,11 @@ public class YarnPolicyRefresher extends BasePolicyRefesher {
      * @param groups 组
      * @param canSubmitApp 是否能提交应用
      * @param canAdminQueue 是否能管理队列
-     * @param isDelegeadmin 是否委派管理
+     * @param isDelegateAdmin 是否委派管理
      * @return 权限策略项
      */
     private RangerPolicy.RangerPolicyItem getSinglePolicyItem(List<String> users, List<String> groups,
-            boolean canSubmitApp, boolean canAdminQueue, boolean isDelegeadmin) {
+            boolean canSubmitApp, boolean canAdminQueue, boolean isDelegateAdmin) {
         List<RangerPolicy.RangerPolicyItemAccess> policyItemAccessList =
                 new ArrayList<RangerPolicy.RangerPolicyItemAccess>();
 
@@ -71,14 +71,14 @@ public class YarnPolicyRefresher extends BasePolicyRefesher {
         // The admin-queue access is added only when granted; a false flag leaves it out of the
         // list rather than adding it as a disallowed access.
         if (canAdminQueue) {
-            RangerPolicy.RangerPolicyItemAccess policyItemAccessForAdminApp =
+            RangerPolicy.RangerPolicyItemAccess policyItemAccessForAdminQueue =
                     new RangerPolicy.RangerPolicyItemAccess("admin-queue", canAdminQueue);
-            policyItemAccessList.add(policyItemAccessForAdminApp);
+            policyItemAccessList.add(policyItemAccessForAdminQueue);
         }
         policyItemAccessList.add(policyItemAccessForSubmit);
         // Access list order is admin-queue before submit-app, so the supergroup item carries
         // [admin-queue, submit-app] and the hadoop item carries only [submit-app].
-        return new RangerPolicy.RangerPolicyItem(policyItemAccessList, users, groups, null, null, isDelegeadmin);
+        return new RangerPolicy.RangerPolicyItem(policyItemAccessList, users, groups, null, null, isDelegateAdmin);
     }
 
     /**
