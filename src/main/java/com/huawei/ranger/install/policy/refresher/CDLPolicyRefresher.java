@@ -73,10 +73,10 @@ public class CDLPolicyRefresher extends BasePolicyRefesher {
         List<RangerPolicyItemAccess> policyItemsAccessList = new ArrayList<RangerPolicyItemAccess>();
         if (isAdmin) {
             if (policyName.equalsIgnoreCase(DEFAULT_POLICY_NAME_FOR_JOB)) {
-                RangerPolicyItemAccess policyItemAccessForCreat = new RangerPolicyItemAccess("create", true);
+                RangerPolicyItemAccess policyItemAccessForCreate = new RangerPolicyItemAccess("create", true);
                 RangerPolicyItemAccess policyItemAccessForExecute = new RangerPolicyItemAccess("execute", true);
                 policyItemsAccessList.add(policyItemAccessForExecute);
-                policyItemsAccessList.add(policyItemAccessForCreat);
+                policyItemsAccessList.add(policyItemAccessForCreate);
             } else if (policyName.equalsIgnoreCase(DEFAULT_POLICY_NAME_FOR_LINK)) {
                 RangerPolicyItemAccess policyItemAccessForCreate = new RangerPolicyItemAccess("create", true);
                 RangerPolicyItemAccess policyItemAccessForAlter = new RangerPolicyItemAccess("update", true);
